@@ -69,7 +69,7 @@ class LanSyncClient(
                         val port = response.getInt("port")
                         require(Regex("^[a-f0-9]{32}$").matches(deviceId) && port in 1..65535)
                         found[deviceId] = SyncDevice(
-                            deviceId = deviceId,
+                            id = deviceId,
                             name = response.optString("device_name", "我的电脑"),
                             host = packet.address.hostAddress ?: return@runCatching,
                             port = port,
