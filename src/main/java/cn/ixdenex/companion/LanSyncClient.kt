@@ -11,8 +11,7 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import org.json.JSONObject
 
-class LanSyncClient(
-) {
+class LanSyncClient {
     fun discover(timeoutMs: Long = 3500): List<SyncDevice> {
         val found = linkedMapOf<String, SyncDevice>()
         val request = JSONObject()
